@@ -203,6 +203,7 @@ class ErpBridge(
 
     private var tts: TextToSpeech? = null
     private var ttsReady = false
+    private var ttsFailed = false
     private var pendingText: String? = null
     private var pendingRate: Float = 1.0f
 
@@ -241,7 +242,8 @@ class ErpBridge(
                 pendingText = null
             } else {
                 // On a failed start the page is still notified, so it does not wait forever for a
-                // finish signal.
+                // finish signal, and the next speak call releases this engine and starts a fresh one.
+                ttsFailed = true
                 pendingText = null
                 tellPage()
             }
@@ -260,6 +262,7 @@ class ErpBridge(
         // All speech state is touched on the UI thread, because bridge calls arrive on a
         // background thread.
         activity.runOnUiThread {
+            if (ttsFailed) shutdown()
             if (tts == null) {
                 pendingText = text
                 pendingRate = rate
@@ -292,5 +295,6 @@ class ErpBridge(
         tts?.shutdown()
         // Setting tts to null lets a later speak call create a fresh engine.
         tts = null
+        ttsFailed = false
     }
 }
