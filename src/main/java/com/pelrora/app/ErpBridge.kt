@@ -54,9 +54,8 @@ class ErpBridge(
 
     @JavascriptInterface
     fun get(table: String, id: String): String {
-        val r = db.get(table, id)
         // Returns the literal text "null" on a miss so the page can parse the result as JSON.
-        return r ?: "null"
+        return db.get(table, id) ?: "null"
     }
 
     @JavascriptInterface
@@ -110,8 +109,7 @@ class ErpBridge(
 
     @JavascriptInterface
     fun getMeta(key: String): String {
-        val v = db.getMeta(key)
-        return v ?: "null"
+        return db.getMeta(key) ?: "null"
     }
 
     @JavascriptInterface

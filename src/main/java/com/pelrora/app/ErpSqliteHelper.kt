@@ -105,8 +105,7 @@ class ErpSqliteHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
     }
 
     fun get(table: String, id: String): String? {
-        val db = readableDatabase
-        return db.query(table, arrayOf("data"), "id = ?", arrayOf(id), null, null, null).use {
+        return readableDatabase.query(table, arrayOf("data"), "id = ?", arrayOf(id), null, null, null).use {
             // id is the primary key, so there is at most one match.
             if (it.moveToFirst()) it.getString(0) else null
         }
@@ -136,10 +135,9 @@ class ErpSqliteHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
 
     fun dequeueAll(): List<String> {
         val out = mutableListOf<String>()
-        val db = readableDatabase
         // Ordering by queue_id replays mutations in the order they were enqueued. AUTOINCREMENT
         // never reuses an id, even after rows are removed.
-        db.query(
+        readableDatabase.query(
             "pending_queue", arrayOf("queue_id","module","operation","record_id","timestamp","data","queued_at"),
             null, null, null, null, "queue_id ASC"
         ).use { c ->
@@ -174,8 +172,7 @@ class ErpSqliteHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
     /* ─────────── Meta ─────────── */
 
     fun getMeta(key: String): String? {
-        val db = readableDatabase
-        return db.query("sync_meta", arrayOf("value"), "key = ?", arrayOf(key), null, null, null).use {
+        return readableDatabase.query("sync_meta", arrayOf("value"), "key = ?", arrayOf(key), null, null, null).use {
             if (it.moveToFirst()) it.getString(0) else null
         }
     }
