@@ -224,8 +224,8 @@ class ErpBridge(
                 tts?.let {
                     // British English is chosen only when the engine supports it; otherwise the
                     // engine default stays.
-                    if (it.isLanguageAvailable(Locale("en", "GB")) >= TextToSpeech.LANG_AVAILABLE) {
-                        it.language = Locale("en", "GB")
+                    if (it.isLanguageAvailable(Locale.UK) >= TextToSpeech.LANG_AVAILABLE) {
+                        it.language = Locale.UK
                     }
                     it.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                         override fun onStart(utteranceId: String?) {}
